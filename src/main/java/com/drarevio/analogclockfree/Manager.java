@@ -426,8 +426,10 @@ public class Manager {
             // Centres the image on the clock origin, and every clock part is placed this way.
             mTBorder.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-            // The scaled copy is used from here on, so the decoded source can be released.
-            resourceImage.recycle();
+            // The scaled copy is used from here on, so the decoded source can be released, unless
+            // createScaledBitmap handed back the source itself because the scaling is 1.
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -456,7 +458,8 @@ public class Manager {
             mTClockFace.addImage( new Image(zoomedImage));
             mTClockFace.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -481,7 +484,8 @@ public class Manager {
                     mTMove.addImage(new Image(zoomedImage));
                     mTMove.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-                    resourceImage.recycle();
+                    if (zoomedImage != resourceImage)
+                        resourceImage.recycle();
                 }
             }
         }
@@ -688,7 +692,8 @@ public class Manager {
             mTDay.setTranslation(-zoomedImage.getWidth() / 2.0f + 150.0f*mBitmapScaling*mBaseSize/1024.0f, -zoomedImage.getHeight() / 2.0f);
 
             // no need for the bitmap which is in the image
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -768,7 +773,8 @@ public class Manager {
             mTWeekDay.setTranslation(-zoomedImage.getWidth() / 2.0f - 150.0f*mBitmapScaling*mBaseSize/1024.0f, -zoomedImage.getHeight() / 2.0f);
 
             // no need for the bitmap which is in the image
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -811,7 +817,8 @@ public class Manager {
             mTScaleNumber.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
             // no need for the bitmap which is in the image
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -853,7 +860,8 @@ public class Manager {
             mTScale.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
             // no need for the bitmap which is in the image
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -904,7 +912,8 @@ public class Manager {
                 // 256 with scaling 0.9 gives about 2.7 px.
                 mTHourHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
             }
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -949,7 +958,8 @@ public class Manager {
                 mTMinuteHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
             }
 
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -992,7 +1002,8 @@ public class Manager {
                 mTSecondHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
             }
 
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -1016,7 +1027,8 @@ public class Manager {
             mTShadow.addImage( new Image(zoomedImage));
             mTShadow.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 
@@ -1038,7 +1050,8 @@ public class Manager {
             mTReflection.addImage( new Image(zoomedImage));
             mTReflection.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-            resourceImage.recycle();
+            if (zoomedImage != resourceImage)
+                resourceImage.recycle();
         }
     }
 

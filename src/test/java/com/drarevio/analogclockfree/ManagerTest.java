@@ -1,6 +1,7 @@
 package com.drarevio.analogclockfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ public class ManagerTest {
 		List<Image> images = images(layer);
 		assertEquals(count, images.size());
 		assertEquals(size, images.get(0).mBitmap.getWidth(), 1);
+		assertFalse(images.get(0).mBitmap.isRecycled());
 	}
 
 	private Bitmap art(String name, String suffix, float scaling) {
@@ -45,9 +47,9 @@ public class ManagerTest {
 
 	@Test
 	public void loadsEveryLayerFromTheArtSetThatTheSurfaceAndZoomPick() {
-		// At zoom 5 the clock is half the smaller side: 150, 300, 500 and 800 px pick the 128,
-		// 256, 512 and 1024 sets.
-		int[][] surfaces = {{300, 600}, {900, 600}, {1000, 1200}, {2000, 1600}};
+		// At zoom 5 the clock is half the smaller side: 128, 300, 500 and 800 px pick the 128,
+		// 256, 512 and 1024 sets; the first at scaling 1, which keeps the decoded art.
+		int[][] surfaces = {{256, 600}, {900, 600}, {1000, 1200}, {2000, 1600}};
 		String[] suffixes = {"_8", "_4", "_2", ""};
 		String[] weekDays = {"mo", "tu", "wd", "th", "fr", "sa", "su"};
 		for (int set = 0; set < 4; set++) {
