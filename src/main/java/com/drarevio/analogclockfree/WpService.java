@@ -882,6 +882,10 @@ public class WpService extends WallpaperService {
 						mOffsetX = (int)(xy[0] + x - mOldX); 
 						mOffsetY = (int)(xy[1] + y - mOldY);
 						mManager.setOffset(mOffsetX, mOffsetY, true);
+						// xy is the manager's own offset, now kept within the surface: the offsets
+						// committed on lift are where the clock stands, also after a restart.
+						mOffsetX = (int) xy[0];
+						mOffsetY = (int) xy[1];
 						mOldX = event.getX(); 
 						mOldY = event.getY();
 					} 
