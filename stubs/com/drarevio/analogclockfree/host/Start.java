@@ -1,17 +1,21 @@
 /*
  * The start under Robolectric, which plays the phone: attaches the real wallpaper on a phone-sized
  * portrait display, lets it draw for about a second and writes its frame; attaches a preview,
- * drags the clock with one finger and writes that frame. It prints the PNGs' paths. The
- * README's start command runs it.
+ * drags the clock with one finger and writes that frame; opens the settings screen as the
+ * wallpaper's settings do and writes it. It prints the PNGs' paths. The README's start command
+ * runs it.
  */
 package com.drarevio.analogclockfree.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 
+import com.drarevio.analogclockfree.WpPreferenceActivity;
 import com.drarevio.analogclockfree.WpService;
 
 import java.io.File;
@@ -60,5 +64,11 @@ public class Start {
 		preview.touch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 460, 440, 0));
 		drawFor(300);
 		write(preview.frame(), "preview.png");
+
+		View settings = Robolectric.buildActivity(WpPreferenceActivity.class).setup().get()
+				.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(settings.getWidth(), settings.getHeight(), Bitmap.Config.ARGB_8888);
+		settings.draw(new Canvas(screen));
+		write(screen, "settings.png");
 	}
 }

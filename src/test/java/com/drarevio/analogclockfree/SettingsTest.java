@@ -1,0 +1,260 @@
+package com.drarevio.analogclockfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.provider.MediaStore;
+
+import com.drarevio.analogclockfree.host.WallpaperHost;
+
+import java.io.OutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 2, 3 and 6: the settings screen, the settings as the wallpaper applies and keeps them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+	private WpService mService;
+	private WallpaperHost.Screen mScreen;
+	private SharedPreferences mPrefs;
+
+	@Before
+	public void startWallpaper() throws Exception {
+		mService = Robolectric.buildService(WpService.class).create().get();
+		mScreen = new WallpaperHost(mService).attach(false);
+		mScreen.show(true);
+		mPrefs = mService.getSharedPreferences(WpService.SHARED_PREFS_NAME, 0);
+	}
+
+	private Manager manager() {
+		return WallpaperTest.manager(mScreen);
+	}
+
+	private int[] saved(String[] uri) {
+		int[] data = new int[19];
+		assertTrue(DeSerializer.read(mService, "wpsav.dat", uri, 1, data, 19));
+		return data;
+	}
+
+	/** A picture in the host's MediaStore, as the gallery hands it over. */
+	private Uri galleryImage(int width, int height, int orientation) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "picture.png");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		values.put(MediaStore.Images.Media.ORIENTATION, orientation);
+		Uri uri = mService.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (OutputStream out = mService.getContentResolver().openOutputStream(uri)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return uri;
+	}
+
+	private WpPreferenceActivity openSettings() {
+		return Robolectric.buildActivity(WpPreferenceActivity.class).setup().get();
+	}
+
+	private Manager startAgain() throws Exception {
+		mService = Robolectric.buildService(WpService.class).create().get();
+		mScreen = new WallpaperHost(mService).attach(false);
+		return manager();
+	}
+
+	@Test
+	public void theScreenListsTheSettingsAndAPresetWritesItsValues() {
+		WpPreferenceActivity activity = openSettings();
+		for (String key : new String[] {"presets", "choosedefaultimage", "zoom", "clockface",
+				"hourminutehand", "secondhand", "scale", "scalenumber", "watchcase"})
+			assertTrue(key, activity.findPreference(key) instanceof ListPreference);
+		for (String key : new String[] {"shadow", "dayofweek", "dayofmonth", "gloss", "transparency"})
+			assertTrue(key, activity.findPreference(key) instanceof CheckBoxPreference);
+		assertNotNull(activity.findPreference("choosegalleryimage"));
+		assertNotNull(activity.findPreference("refreshlicense"));
+
+		((ListPreference) activity.findPreference("presets")).setValue("Station Clock");
+		assertEquals("None", mPrefs.getString("presets", ""));
+		assertEquals("4", mPrefs.getString("zoom", ""));
+		Manager manager = manager();
+		assertEquals(0, manager.mClockFaceId);
+		assertEquals(1, manager.mHourHandId);
+		assertEquals(1, manager.mSecondHandId);
+		assertEquals(4, manager.mScaleId);
+		assertEquals(-1, manager.mScaleNumberId);
+		assertEquals(-1, manager.mBorderId);
+		assertEquals(0xFFaa0000, (int) manager.mSecondHand.mTransformation.mPaintColorAdd);
+		assertEquals(130f, manager.getOffset()[0], 0f);
+		assertEquals(200f, manager.getOffset()[1], 0f);
+	}
+
+	@Test
+	public void theImageItemsClearTheirValueAndStoreTheChoice() throws Exception {
+		WpPreferenceActivity activity = openSettings();
+		mPrefs.edit().putString("choosegalleryimage", "content://media/external/images/media/7").commit();
+		activity.findPreference("choosegalleryimage").performClick(activity.getPreferenceScreen());
+		assertEquals("", mPrefs.getString("choosegalleryimage", null));
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, picker.intent.getData());
+		assertEquals(1, picker.requestCode);
+
+		Uri uri = galleryImage(64, 64, 0);
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(uri.toString(), mPrefs.getString("choosegalleryimage", ""));
+
+		ListPreference defaultImage = (ListPreference) activity.findPreference("choosedefaultimage");
+		mPrefs.edit().putString("choosedefaultimage", "None").commit();
+		defaultImage.performClick(activity.getPreferenceScreen());
+		assertEquals("", mPrefs.getString("choosedefaultimage", null));
+		defaultImage.setValue("Green House");
+		assertEquals("Green House", mPrefs.getString("choosedefaultimage", ""));
+	}
+
+	@Test
+	public void everyChangeReachesTheManagerAndIsSavedForTheNextStart() throws Exception {
+		mPrefs.edit().putString("zoom", "3").putString("clockface", "Gradient")
+				.putInt("clockfacecolor", 0xff112233).putString("hourminutehand", "Antique")
+				.putInt("hourminutehandcolor", 0xff445566).putString("secondhand", "None")
+				.putInt("secondhandcolor", 0xff778899).putString("scale", "Bar Hour")
+				.putInt("scalecolor", 0xff010203).putString("scalenumber", "Cursive")
+				.putInt("scalenumbercolor", 0xff040506).putString("watchcase", "3D")
+				.putBoolean("shadow", false).putBoolean("dayofweek", false)
+				.putBoolean("dayofmonth", false).putBoolean("gloss", false)
+				.putBoolean("transparency", true).putInt("offsetX", 20).putInt("offsetY", -30)
+				.putString("choosedefaultimage", "None").commit();
+		int[] expected = {3, 0, 0xff112233, 1, 3, 0xff445566, -1, 0xff778899, 5, 0xff010203, 4,
+				0xff040506, 0, 0, 0, 0, 0, 20, -30};
+		String[] uri = new String[1];
+		assertEquals(Arrays.toString(expected), Arrays.toString(saved(uri)));
+		assertEquals("None", uri[0]);
+
+		Manager manager = manager();
+		for (int restart = 0; restart < 2; restart++) {
+			// 320 px at zoom 3 is a 96 px clock: the 128 set.
+			assertEquals(3, manager.mScaleVersion);
+			assertEquals(0, manager.mClockFaceId);
+			assertEquals(0xff112233, (int) manager.mTClockFace.mPaintColorAdd);
+			assertEquals(3, manager.mHourHandId);
+			assertEquals(3, manager.mMinuteHandId);
+			assertEquals(0xff445566, (int) manager.mMinuteHand.mTransformation.mPaintColorAdd);
+			assertEquals(-1, manager.mSecondHandId);
+			assertEquals(5, manager.mScaleId);
+			assertEquals(0xff010203, (int) manager.mTScale.mPaintColorAdd);
+			assertEquals(4, manager.mScaleNumberId);
+			assertEquals(0xff040506, (int) manager.mTScaleNumber.mPaintColorAdd);
+			assertEquals(0, manager.mBorderId);
+			assertFalse(manager.mTShadow.isEnabled());
+			assertFalse(manager.mTWeekDay.isEnabled());
+			assertFalse(manager.mTDay.isEnabled());
+			assertFalse(manager.mTReflection.isEnabled());
+			assertEquals(20f, manager.getOffset()[0], 0f);
+			assertEquals(-30f, manager.getOffset()[1], 0f);
+			manager = startAgain();
+		}
+	}
+
+	@Test
+	public void namesMapToStyleIdsAndAnUnknownNameKeepsThePreviousId() {
+		WpPreferenceActivity activity = openSettings();
+		Object[][] styles = {
+				{"clockface", new int[] {-1, 0, 1}},
+				{"hourminutehand", new int[] {0, 1, 2, 3}},
+				{"secondhand", new int[] {-1, 0, 1, 2}},
+				{"scale", new int[] {0, 1, 2, 3, 4, 5}},
+				{"scalenumber", new int[] {0, 1, 2, 3, 4, 5, -1}},
+				{"watchcase", new int[] {-1, 0, 1}}};
+		String[] fields = {"mClockFaceId", "mHourHandId", "mSecondHandId", "mScaleId", "mScaleNumberId", "mBorderId"};
+		for (int i = 0; i < styles.length; i++) {
+			String key = (String) styles[i][0];
+			CharSequence[] names = ((ListPreference) activity.findPreference(key)).getEntryValues();
+			int[] ids = (int[]) styles[i][1];
+			assertEquals(key, ids.length, names.length);
+			for (int n = 0; n < names.length; n++) {
+				mPrefs.edit().putString(key, names[n].toString()).commit();
+				assertEquals(key + " " + names[n], ids[n], (int) ReflectionHelpers.getField(manager(), fields[i]));
+			}
+			mPrefs.edit().putString(key, "Unknown").commit();
+			assertEquals(key, ids[ids.length - 1], (int) ReflectionHelpers.getField(manager(), fields[i]));
+		}
+		CharSequence[] zooms = ((ListPreference) activity.findPreference("zoom")).getEntryValues();
+		for (int n = 0; n < zooms.length; n++) {
+			mPrefs.edit().putString("zoom", zooms[n].toString()).commit();
+			assertEquals(n + 1, (int) ReflectionHelpers.getField(mService, "mZoom"));
+		}
+	}
+
+	@Test
+	public void aShortOrMissingSettingsFileLeavesTheDefaults() throws Exception {
+		assertFalse(DeSerializer.read(mService, "missing.dat", new String[1], 1, new int[19], 19));
+		try (ObjectOutputStream out = new ObjectOutputStream(mService.openFileOutput("wpsav.dat", 0))) {
+			out.writeUTF("None");
+			out.writeInt(9);
+			out.writeInt(0);
+		}
+		int[] data = new int[19];
+		assertFalse(DeSerializer.read(mService, "wpsav.dat", new String[1], 1, data, 19));
+		Manager manager = startAgain();
+		assertEquals(1, manager.mClockFaceId);
+		assertEquals(1, manager.mBorderId);
+		assertEquals(5, (int) ReflectionHelpers.getField(mService, "mZoom"));
+	}
+
+	@Test
+	public void theBackgroundIsTheBundledPictureNoneOrAGalleryImage() throws Exception {
+		mPrefs.edit().putString("choosedefaultimage", "Green House").commit();
+		assertEquals(800, manager().mNewBmpBackground.getWidth());
+		assertEquals(0xff3c8c3c, manager().mNewBmpBackground.getPixel(400, 300));
+		mPrefs.edit().putString("choosedefaultimage", "None").commit();
+		assertNull(manager().mNewBmpBackground);
+
+		// 1600x1200 on 320x470 is decoded at half size, then turned and scaled by the Manager.
+		Uri uri = galleryImage(1600, 1200, 90);
+		mPrefs.edit().putString("choosegalleryimage", uri.toString()).commit();
+		assertEquals(800, manager().mNewBmpBackground.getWidth());
+		assertEquals(90, manager().mBackgroundOrientation);
+		String[] saved = new String[1];
+		saved(saved);
+		assertEquals(uri.toString(), saved[0]);
+
+		// At the next start the saved image loads in the background.
+		Manager manager = startAgain();
+		for (int wait = 0; wait < 100 && manager.mNewBmpBackground == null; wait++)
+			Thread.sleep(50);
+		assertEquals(800, manager.mNewBmpBackground.getWidth());
+		assertEquals(90, manager.mBackgroundOrientation);
+	}
+
+	@Test
+	public void aGalleryImageThatNeverResolvesIsClearedAndSaved() throws Exception {
+		DeSerializer.write(mService, "wpsav.dat", new String[] {"content://media/external/images/media/99"},
+				1, new int[] {5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 1, 1, 1, 1, 1, 0, 0}, 19);
+		startAgain();
+		// The loader tries for about 30 seconds.
+		for (int wait = 0; wait < 45 && !"".equals(ReflectionHelpers.getField(mService, "mBmpBackgroundUri")); wait++)
+			Thread.sleep(1000);
+		String[] uri = {"unread"};
+		saved(uri);
+		assertEquals("", uri[0]);
+	}
+}
