@@ -42,8 +42,7 @@ public class SettingsTest {
 
 	@Before
 	public void startWallpaper() throws Exception {
-		mService = Robolectric.buildService(WpService.class).create().get();
-		mScreen = new WallpaperHost(mService).attach(false);
+		startAgain();
 		mScreen.show(true);
 		mPrefs = mService.getSharedPreferences(WpService.SHARED_PREFS_NAME, 0);
 	}
