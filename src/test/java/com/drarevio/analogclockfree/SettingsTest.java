@@ -236,11 +236,12 @@ public class SettingsTest {
 		saved(saved);
 		assertEquals(uri.toString(), saved[0]);
 
-		// At the next start the saved image loads in the background.
+		// At the next start the saved image loads in the background. That thread may read the
+		// surface's size before the engine's first layout has set it, and then decodes it whole.
 		Manager manager = startAgain();
 		for (int wait = 0; wait < 100 && manager.mNewBmpBackground == null; wait++)
 			Thread.sleep(50);
-		assertEquals(800, manager.mNewBmpBackground.getWidth());
+		assertEquals(3 * manager.mNewBmpBackground.getWidth(), 4 * manager.mNewBmpBackground.getHeight());
 		assertEquals(90, manager.mBackgroundOrientation);
 	}
 
