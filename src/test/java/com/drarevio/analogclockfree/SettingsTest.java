@@ -81,9 +81,20 @@ public class SettingsTest {
 		return manager();
 	}
 
+	private int[] clockStyle() {
+		Manager manager = manager();
+		return new int[] {manager.mClockFaceId, manager.mHourHandId, manager.mMinuteHandId,
+				manager.mSecondHandId, manager.mScaleId, manager.mScaleNumberId, manager.mBorderId,
+				(int) ReflectionHelpers.getField(mService, "mZoom"),
+				(int) ReflectionHelpers.getField(mService, "mTransparency")};
+	}
+
 	@Test
 	public void theScreenListsTheSettingsAndAPresetWritesItsValues() {
+		// The screen's first opening stores its defaults, which are the clock's own.
+		String before = Arrays.toString(clockStyle());
 		WpPreferenceActivity activity = openSettings();
+		assertEquals(before, Arrays.toString(clockStyle()));
 		for (String key : new String[] {"presets", "choosedefaultimage", "zoom", "clockface",
 				"hourminutehand", "secondhand", "scale", "scalenumber", "watchcase"})
 			assertTrue(key, activity.findPreference(key) instanceof ListPreference);
