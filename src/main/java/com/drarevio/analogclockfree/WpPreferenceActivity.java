@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
@@ -82,8 +83,7 @@ public class WpPreferenceActivity extends PreferenceActivity
                 editor.commit();
                 // Resetting to "None" calls this listener again, but no branch matches "None", so
                 // the recursion ends there.
-                editor.putString("presets", "None");
-                editor.commit();
+                ((ListPreference) findPreference("presets")).setValue("None");
             }
             else if (preset.equals("Station Clock")) {
                 editor.putString("zoom", "4");
@@ -106,8 +106,7 @@ public class WpPreferenceActivity extends PreferenceActivity
                 editor.putInt("offsetX", 130);
                 editor.putInt("offsetY", 200);
                 editor.commit();
-                editor.putString("presets", "None");
-                editor.commit();
+                ((ListPreference) findPreference("presets")).setValue("None");
             }
             else if (preset.equals("Night")) {
                 // The value is committed first so that the following "None" counts as a change and
@@ -137,8 +136,7 @@ public class WpPreferenceActivity extends PreferenceActivity
                 // stored as a string.
                 editor.putInt("offsetY", -50);
                 editor.commit();
-                editor.putString("presets", "None");
-                editor.commit();
+                ((ListPreference) findPreference("presets")).setValue("None");
             }
             else if (preset.equals("Colorful")) {
                 editor.putString("zoom", "7");
@@ -161,8 +159,7 @@ public class WpPreferenceActivity extends PreferenceActivity
                 editor.putInt("offsetX", 0);
                 editor.putInt("offsetY", -50);
                 editor.commit();
-                editor.putString("presets", "None");
-                editor.commit();
+                ((ListPreference) findPreference("presets")).setValue("None");
             }
         }
 
@@ -185,13 +182,10 @@ public class WpPreferenceActivity extends PreferenceActivity
             startActivityForResult(photoPickerIntent, 1);
         }
         else if (arg0.getKey().equals("choosedefaultimage")) {
-            SharedPreferences customSharedPreference = getPreferenceManager()
-                    .getSharedPreferences();
-            SharedPreferences.Editor editor = customSharedPreference.edit();
             // Writing an empty value tells listeners that the default image was chosen; after the
-            // first click no change is reported, because the value is already empty.
-            editor.putString("choosedefaultimage", "");
-            editor.commit();
+            // first click no change is reported, because the value is already empty. It is set
+            // through the list, so that choosing the same picture again still counts as a change.
+            ((ListPreference) arg0).setValue("");
         }
         // Returns true so the click counts as handled.
         return true;

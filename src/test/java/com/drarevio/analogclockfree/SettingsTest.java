@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 3 and 6: the settings screen, the settings as the wallpaper applies and keeps them. */
@@ -75,6 +78,20 @@ public class SettingsTest {
 		return Robolectric.buildActivity(WpPreferenceActivity.class).setup().get();
 	}
 
+	/** Opens the list's own dialog, as a tap on the item does; the caller then taps a choice. */
+	private static ShadowAlertDialog listDialog(WpPreferenceActivity activity, String key) {
+		activity.findPreference(key).performClick(activity.getPreferenceScreen());
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog());
+	}
+
+	private static void choose(WpPreferenceActivity activity, String key, String value) {
+		ListPreference list = (ListPreference) activity.findPreference(key);
+		listDialog(activity, key).clickOnItem(list.findIndexOfValue(value));
+		// The dialog hands its choice over when it is dismissed.
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private Manager startAgain() throws Exception {
 		mService = Robolectric.buildService(WpService.class).create().get();
 		mScreen = new WallpaperHost(mService).attach(false);
@@ -103,10 +120,14 @@ public class SettingsTest {
 		assertNotNull(activity.findPreference("choosegalleryimage"));
 		assertNotNull(activity.findPreference("refreshlicense"));
 
-		((ListPreference) activity.findPreference("presets")).setValue("Station Clock");
+		// Chosen twice with a change between, the preset is applied again.
+		choose(activity, "presets", "Station Clock");
+		mPrefs.edit().putString("zoom", "9").commit();
+		choose(activity, "presets", "Station Clock");
 		assertEquals("None", mPrefs.getString("presets", ""));
 		assertEquals("4", mPrefs.getString("zoom", ""));
 		Manager manager = manager();
+		assertEquals(4, (int) ReflectionHelpers.getField(mService, "mZoom"));
 		assertEquals(0, manager.mClockFaceId);
 		assertEquals(1, manager.mHourHandId);
 		assertEquals(1, manager.mSecondHandId);
@@ -121,6 +142,8 @@ public class SettingsTest {
 	@Test
 	public void theImageItemsClearTheirValueAndStoreTheChoice() throws Exception {
 		WpPreferenceActivity activity = openSettings();
+		choose(activity, "choosedefaultimage", "Green House");
+		assertEquals("Green House", mPrefs.getString("choosedefaultimage", ""));
 		mPrefs.edit().putString("choosegalleryimage", "content://media/external/images/media/7").commit();
 		activity.findPreference("choosegalleryimage").performClick(activity.getPreferenceScreen());
 		assertEquals("", mPrefs.getString("choosegalleryimage", null));
@@ -132,13 +155,15 @@ public class SettingsTest {
 		Uri uri = galleryImage(64, 64, 0);
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(uri.toString(), mPrefs.getString("choosegalleryimage", ""));
+		assertEquals(uri.toString(), ReflectionHelpers.getField(mService, "mBmpBackgroundUri"));
 
-		ListPreference defaultImage = (ListPreference) activity.findPreference("choosedefaultimage");
-		mPrefs.edit().putString("choosedefaultimage", "None").commit();
-		defaultImage.performClick(activity.getPreferenceScreen());
+		// The same bundled picture chosen again replaces the gallery image.
+		ShadowAlertDialog dialog = listDialog(activity, "choosedefaultimage");
 		assertEquals("", mPrefs.getString("choosedefaultimage", null));
-		defaultImage.setValue("Green House");
+		dialog.clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Green House", mPrefs.getString("choosedefaultimage", ""));
+		assertEquals(800, manager().mNewBmpBackground.getWidth());
 	}
 
 	@Test
