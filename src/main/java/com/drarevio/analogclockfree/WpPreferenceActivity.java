@@ -161,6 +161,13 @@ public class WpPreferenceActivity extends PreferenceActivity
                 editor.commit();
                 ((ListPreference) findPreference("presets")).setValue("None");
             }
+            // The screen is loaded again, so that its lists and check boxes show the stored
+            // values and choosing the value a list held before the preset still counts.
+            setPreferenceScreen(null);
+            addPreferencesFromResource(R.xml.preference_screen);
+            findPreference("choosegalleryimage").setOnPreferenceClickListener(this);
+            findPreference("choosedefaultimage").setOnPreferenceClickListener(this);
+            findPreference("refreshlicense").setOnPreferenceClickListener(this);
         }
 
     }

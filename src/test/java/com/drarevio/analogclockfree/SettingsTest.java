@@ -137,6 +137,14 @@ public class SettingsTest {
 		assertEquals(0xFFaa0000, (int) manager.mSecondHand.mTransformation.mPaintColorAdd);
 		assertEquals(130f, manager.getOffset()[0], 0f);
 		assertEquals(200f, manager.getOffset()[1], 0f);
+
+		// The lists show the preset's values, so the ones they held before count as changes.
+		choose(activity, "zoom", "5");
+		choose(activity, "clockface", "Metal");
+		assertEquals("5", mPrefs.getString("zoom", ""));
+		assertEquals("Metal", mPrefs.getString("clockface", ""));
+		assertEquals(5, (int) ReflectionHelpers.getField(mService, "mZoom"));
+		assertEquals(1, manager().mClockFaceId);
 	}
 
 	@Test
