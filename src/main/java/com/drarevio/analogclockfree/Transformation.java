@@ -1,6 +1,7 @@
 package com.drarevio.analogclockfree;
 
 import android.graphics.Canvas;
+import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -75,9 +76,9 @@ public class Transformation {
     public Integer mPaintColorAdd = null;
 
     public Transformation () {
-        // A new object starts with identity values, and its world matrix is still computed on the
-        // first draw when the parent reports a change.
-        this.mWorldMatDirty = false;
+        // A new object starts with identity values, and its world matrix is computed on its first
+        // draw even when the parent reports no change.
+        this.mWorldMatDirty = true;
     }
 
     public void setParent(Transformation parent) {
@@ -107,7 +108,8 @@ public class Transformation {
         Matrix worldMat = getWorldMat (parentWorldMat, parentWorldMatChanged);
 
         // The filter stays on the shared paint while children draw, so they inherit it unless they
-        // set their own; it is cleared on the way out.
+        // set their own; the previous filter is restored on the way out.
+        final ColorFilter filterOriginal = paint.getColorFilter();
         if (mPaintColor != null || mPaintColorAdd != null)
             paint.setColorFilter(
                     new LightingColorFilter(mPaintColor != null ? mPaintColor : 0xFFFFFFFF,
@@ -143,10 +145,9 @@ public class Transformation {
         if (resetAlpha)
             paint.setAlpha(alphaOriginal);
 
-        // The whole filter is cleared, not restored, so a filter set by a parent is also lost for
-        // siblings drawn later.
+        // Restores the filter so that a parent's own images, drawn after its children, keep its tint.
         if (mPaintColor != null || mPaintColorAdd != null)
-            paint.setColorFilter(null);
+            paint.setColorFilter(filterOriginal);
     }
     
     public void setTranslationPreRot (float x, float y) {
@@ -247,8 +248,8 @@ public class Transformation {
      */
     public void addTransformation( Transformation trans ) {
         trans.setParent(this);
-        // The list is picked from the enabled state at insertion; setEnabled does not move the
-        // child between lists itself.
+        // The list is picked from the enabled state at insertion; enabling the child later moves
+        // it through childEnabled.
         if (trans.isEnabled())
             mTransformationsEnabled.add(trans);
         else
@@ -277,13 +278,15 @@ public class Transformation {
     
     /**
      * This function is called by the child transformation which has changed it's
-     * enabled state. The default implementation does nothing.
+     * enabled state. The default implementation moves a child that was added disabled into the
+     * enabled list, so that it is drawn.
      * 
      * @param transformation the transformation whose enable state changed
      * @param en new enable state
      */
     public void childEnabled(Transformation transformation, boolean en) {
-        
+        if (en && mTransformationsDisabled.remove(transformation))
+            mTransformationsEnabled.add(transformation);
     }
     
     public boolean isEnabled () { return mEnabled; }

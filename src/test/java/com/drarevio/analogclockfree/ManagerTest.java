@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 
 import java.util.List;
 
@@ -149,5 +151,47 @@ public class ManagerTest {
 			for (int i = 0; i < 4; i++)
 				assertEquals("orientation " + turn * 90, expected[turn][i], points[i], 0.01f);
 		}
+	}
+
+	private static Transformation dot(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		Transformation transformation = new Transformation();
+		transformation.addImage(new Image(bitmap));
+		return transformation;
+	}
+
+	@Test
+	public void aLaterChildDrawsThroughItsParentAndLeavesTheParentsTint() {
+		Bitmap frame = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(frame);
+		Transformation parent = new Transformation();
+		parent.setTranslation(10, 20);
+		parent.draw(canvas, new Paint(), new Matrix(), false);
+
+		// Added after the parent's matrix was built: the child still takes the parent's place.
+		parent.addTransformation(dot(0xffff0000));
+		// Added while disabled, then enabled.
+		Transformation late = dot(0xffff0000);
+		late.setTranslation(5, 0);
+		late.setEnabled(false);
+		parent.addTransformation(late);
+		late.setEnabled(true);
+		// The parent's own image, drawn after a child with its own tint, keeps the parent's tint.
+		Transformation tinted = dot(0xff000000);
+		tinted.setTranslation(0, 5);
+		tinted.mPaintColorAdd = 0xff00ff00;
+		parent.addTransformation(tinted);
+		Bitmap white = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		white.eraseColor(0xffffffff);
+		parent.addImage(new Image(white));
+		parent.mPaintColor = 0xffffff00;
+		Paint paint = new Paint();
+		parent.draw(canvas, paint, new Matrix(), false);
+
+		assertEquals(0xffffff00, frame.getPixel(10, 20));
+		assertEquals(0xffff0000, frame.getPixel(15, 20));
+		assertEquals(0xff00ff00, frame.getPixel(10, 25));
+		assertEquals(0, frame.getPixel(0, 0));
 	}
 }
