@@ -181,11 +181,11 @@ public class WpPreferenceActivity extends PreferenceActivity
             // Cleared first so that storing the same image URI again still counts as a change.
             editor.putString("choosegalleryimage", "");
             editor.commit();
-            // The picker opens on internal storage content; request code 1 is matched in
-            // onActivityResult.
+            // The picker opens on external storage content, where the user's photos are; request
+            // code 1 is matched in onActivityResult.
             Toast.makeText(getBaseContext(), "Select Image ", Toast.LENGTH_LONG).show();
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
-                    MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(photoPickerIntent, 1);
         }
         else if (arg0.getKey().equals("choosedefaultimage")) {

@@ -157,7 +157,7 @@ public class SettingsTest {
 		assertEquals("", mPrefs.getString("choosegalleryimage", null));
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, picker.intent.getData());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
 		assertEquals(1, picker.requestCode);
 
 		Uri uri = galleryImage(64, 64, 0);
