@@ -511,7 +511,8 @@ public class WpService extends WallpaperService {
 			} finally {
 				cursor.close();
 			}
-			return path;
+			// A row without a file path counts as a failed retrieval too.
+			return path == null ? "" : path;
 		}
 
 		/**
@@ -605,6 +606,9 @@ public class WpService extends WallpaperService {
 			// bitmap to its own manager.
 			mBmpBackground = background;
 			mBackgroundOrientation = orientation;
+			// The loader thread may finish after onDestroy has dropped this engine's manager.
+			if(mManager == null)
+				return;
 			mManager.mNewBmpBackground = background;
 			mManager.mResetBackground = true;
 			mManager.mBackgroundOrientation = orientation;

@@ -20,9 +20,13 @@ import android.provider.MediaStore;
 
 import com.drarevio.analogclockfree.host.WallpaperHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -300,5 +305,45 @@ public class SettingsTest {
 		String[] uri = {"unread"};
 		saved(uri);
 		assertEquals("", uri[0]);
+	}
+
+	@Test
+	public void aSavedPictureThatGetsItsPathLateLoadsAfterItsPreviewClosed() throws Exception {
+		DeSerializer.write(mService, "wpsav.dat", new String[] {"content://pictures/1"},
+				1, new int[] {5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 1, 1, 1, 1, 1, 0, 0}, 19);
+		mService = Robolectric.buildService(WpService.class).create().get();
+		// The picture's row has no file path until the test gives it one.
+		String[] path = {null};
+		shadowOf(mService.getContentResolver()).setCursor(Uri.parse("content://pictures/1"), new BaseCursor() {
+			@Override public int getCount() { return 1; }
+			@Override public boolean moveToFirst() { return true; }
+			@Override public int getColumnIndexOrThrow(String column) { return 0; }
+			@Override public String getString(int column) { return path[0]; }
+			@Override public int getInt(int column) { return 0; }
+			@Override public void close() { }
+		});
+		// An exception that ends the loader thread would end the app's process.
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			WallpaperHost host = new WallpaperHost(mService);
+			host.detach(host.attach(true));
+			Thread.sleep(500);
+			File picture = new File(mService.getCacheDir(), "picture.png");
+			try (OutputStream out = new FileOutputStream(picture)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			path[0] = picture.getPath();
+			for (int wait = 0; wait < 100 && ReflectionHelpers.getField(mService, "mBmpBackground") == null; wait++)
+				Thread.sleep(50);
+			Thread.sleep(100);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+			// The next engine takes the picture that the closed preview's loader decoded.
+			mScreen = host.attach(false);
+			assertEquals(64, manager().mNewBmpBackground.getWidth());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }
