@@ -472,21 +472,19 @@ public class Manager {
 
             mTMove.removeImages();
 
-            {
-                byte[] bf = ResourceManager.getResource(mResources, move[mScaleVersion]);
-                if (bf != null) {
-                    resourceImage = BitmapFactory.decodeByteArray(bf, 0, bf.length, options);
+            byte[] bf = ResourceManager.getResource(mResources, move[mScaleVersion]);
+            if (bf != null) {
+                resourceImage = BitmapFactory.decodeByteArray(bf, 0, bf.length, options);
 
-                    Bitmap zoomedImage = Bitmap.createScaledBitmap(resourceImage,
-                            (int) (resourceImage.getWidth() * mBitmapScaling),
-                            (int) (resourceImage.getHeight() * mBitmapScaling), true);
+                Bitmap zoomedImage = Bitmap.createScaledBitmap(resourceImage,
+                        (int) (resourceImage.getWidth() * mBitmapScaling),
+                        (int) (resourceImage.getHeight() * mBitmapScaling), true);
 
-                    mTMove.addImage(new Image(zoomedImage));
-                    mTMove.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
+                mTMove.addImage(new Image(zoomedImage));
+                mTMove.setTranslation(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-                    if (zoomedImage != resourceImage)
-                        resourceImage.recycle();
-                }
+                if (zoomedImage != resourceImage)
+                    resourceImage.recycle();
             }
         }
     }
@@ -898,20 +896,18 @@ public class Manager {
             // The hand and its shadow share one Image. They differ only in alpha and offset.
             Image imageArrow = new Image(zoomedImage);
 
-            {
-                mTHourHand.addImage(imageArrow);
-                // The pre-rotation translation centres the bitmap on the pivot, so the hand turns
-                // about its centre.
-                mTHourHand.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
+            mTHourHand.addImage(imageArrow);
+            // The pre-rotation translation centres the bitmap on the pivot, so the hand turns
+            // about its centre.
+            mTHourHand.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-                mTHourHandShadow.addImage(imageArrow);
-                // The shadow is the same bitmap drawn at 30% alpha.
-                mTHourHandShadow.mPaintAlphaMul = 0.3f;
-                mTHourHandShadow.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
-                // The shadow is offset 12 px down and right at a 1024 base. For example, a base of
-                // 256 with scaling 0.9 gives about 2.7 px.
-                mTHourHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
-            }
+            mTHourHandShadow.addImage(imageArrow);
+            // The shadow is the same bitmap drawn at 30% alpha.
+            mTHourHandShadow.mPaintAlphaMul = 0.3f;
+            mTHourHandShadow.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
+            // The shadow is offset 12 px down and right at a 1024 base. For example, a base of
+            // 256 with scaling 0.9 gives about 2.7 px.
+            mTHourHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
             if (zoomedImage != resourceImage)
                 resourceImage.recycle();
         }
@@ -948,15 +944,13 @@ public class Manager {
                     (int) (resourceImage.getHeight() * mBitmapScaling), true);
             Image imageArrow = new Image(zoomedImage);
 
-            {
-                mTMinuteHand.addImage(imageArrow);
-                mTMinuteHand.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
+            mTMinuteHand.addImage(imageArrow);
+            mTMinuteHand.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-                mTMinuteHandShadow.addImage(imageArrow);
-                mTMinuteHandShadow.mPaintAlphaMul = 0.3f;
-                mTMinuteHandShadow.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
-                mTMinuteHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
-            }
+            mTMinuteHandShadow.addImage(imageArrow);
+            mTMinuteHandShadow.mPaintAlphaMul = 0.3f;
+            mTMinuteHandShadow.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
+            mTMinuteHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
 
             if (zoomedImage != resourceImage)
                 resourceImage.recycle();
@@ -992,15 +986,13 @@ public class Manager {
                     (int) (resourceImage.getHeight() * mBitmapScaling), true);
             Image imageArrow = new Image(zoomedImage);
 
-            {
-                mTSecondHand.addImage(imageArrow);
-                mTSecondHand.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
+            mTSecondHand.addImage(imageArrow);
+            mTSecondHand.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
 
-                mTSecondHandShadow.addImage(imageArrow);
-                mTSecondHandShadow.mPaintAlphaMul = 0.3f;
-                mTSecondHandShadow.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
-                mTSecondHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
-            }
+            mTSecondHandShadow.addImage(imageArrow);
+            mTSecondHandShadow.mPaintAlphaMul = 0.3f;
+            mTSecondHandShadow.setTranslationPreRot(-zoomedImage.getWidth() / 2.0f, -zoomedImage.getHeight() / 2.0f);
+            mTSecondHandShadow.setTranslation(mBitmapScaling*12.0f*mBaseSize/1024.0f, mBitmapScaling*12.0f*mBaseSize/1024.0f);
 
             if (zoomedImage != resourceImage)
                 resourceImage.recycle();
@@ -1037,10 +1029,10 @@ public class Manager {
 
         mTReflection.removeImages();
 
-        BitmapFactory.Options op = new BitmapFactory.Options();
-        op.inScaled = false;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
 
-        resourceImage = BitmapFactory.decodeResource(mResources, glass[mScaleVersion], op);
+        resourceImage = BitmapFactory.decodeResource(mResources, glass[mScaleVersion], options);
 
         if( resourceImage != null ) {
             Bitmap zoomedImage = Bitmap.createScaledBitmap(resourceImage,
@@ -1119,8 +1111,8 @@ public class Manager {
                 h = mBmpBackground.getWidth();
             }
 
-            float wsx = (float) mSurfaceWidth / (float) w;
-            float wsy = (float) mSurfaceHeight / (float) h;
+            float wsx = mSurfaceWidth / w;
+            float wsy = mSurfaceHeight / h;
 
             // The larger ratio is taken so the background covers the whole surface and is cropped
             // rather than letterboxed. For example, a 1000x500 bitmap on a 480x800 surface gives
@@ -1132,28 +1124,21 @@ public class Manager {
                 wsMax = wsy;
 
             if (mBackgroundOrientation == 0 || mBackgroundOrientation == 180) {
-                {
-                    mTBackground.setRotation(0);
-                    // The image is centred with a negative scale at 180 degrees, which flips it
-                    // through the centre instead of rotating it.
-                    mTBackground.setTranslation(-sign * wsMax * w / 2, -sign * wsMax * h / 2);
-                    mTBackground.setScale(sign * wsMax, sign * wsMax);
-                }
+                mTBackground.setRotation(0);
+                // The image is centred with a negative scale at 180 degrees, which flips it
+                // through the centre instead of rotating it.
+                mTBackground.setTranslation(-sign * wsMax * w / 2, -sign * wsMax * h / 2);
+                mTBackground.setScale(sign * wsMax, sign * wsMax);
             } else if (mBackgroundOrientation == 90) {
-                {
-                    mTBackground.setRotation(mBackgroundOrientation);
-                    // The scale is set before the translation, unlike the 0/180 case, and the
-                    // translation signs depend on the direction of rotation.
-                    mTBackground.setScale(wsMax, wsMax);
-                    mTBackground.setTranslation(wsMax * w / 2, -wsMax * h / 2);
-
-                }
+                mTBackground.setRotation(mBackgroundOrientation);
+                // The scale is set before the translation, unlike the 0/180 case, and the
+                // translation signs depend on the direction of rotation.
+                mTBackground.setScale(wsMax, wsMax);
+                mTBackground.setTranslation(wsMax * w / 2, -wsMax * h / 2);
             } else if (mBackgroundOrientation == 270) {
-                {
-                    mTBackground.setRotation(mBackgroundOrientation);
-                    mTBackground.setScale(wsMax, wsMax);
-                    mTBackground.setTranslation(-wsMax * w / 2, wsMax * h / 2);
-                }
+                mTBackground.setRotation(mBackgroundOrientation);
+                mTBackground.setScale(wsMax, wsMax);
+                mTBackground.setTranslation(-wsMax * w / 2, wsMax * h / 2);
             }
         }
     }
@@ -1210,7 +1195,7 @@ public class Manager {
         mTShadow.setEnabled(en);
     }
 
-    public void enabledReflection(boolean en) {
+    public void enableReflection(boolean en) {
         mTReflection.setEnabled(en);
     }
 
@@ -1249,7 +1234,7 @@ public class Manager {
 
     public boolean setZoom(int zoom) {
         // The zoom is given in tenths, so 5 becomes 0.5.
-        mZoom = ((float)zoom / 10.0f);
+        mZoom = zoom / 10.0f;
 
         // try to set the zoom and clean if fails
         boolean noError = true;
@@ -1407,9 +1392,7 @@ public class Manager {
 
             // A fixed 100 ms frame hint, so the second hand is refreshed about ten times a second
             // whatever the time is.
-            long updateInMs = 100;
-
-            return updateInMs;
+            return 100;
         }
     }
 }

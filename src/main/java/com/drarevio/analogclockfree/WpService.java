@@ -30,7 +30,7 @@ public class WpService extends WallpaperService {
 	public static final String SHARED_PREFS_NAME = "wallpapersettings";
 
 	// Reference to main engine
-	private ServiceEngine mainEngine = null;
+	private ServiceEngine mMainEngine = null;
 
 	// Background bitmap and orientation
 	private String mBmpBackgroundUri = "";
@@ -205,7 +205,7 @@ public class WpService extends WallpaperService {
 					if(!mBmpBackgroundUri.equals("Green House")) {
 						Uri uri = Uri.parse(mBmpBackgroundUri);
 						int uriLoads = 0;
-						String path = UriToPath(uri);
+						String path = uriToPath(uri);
 						// Retries resolving the path every 250 ms, up to 120 times (about 30
 						// seconds in all).
 						while(path.equals("") && uriLoads < 120) {
@@ -213,7 +213,7 @@ public class WpService extends WallpaperService {
 								Thread.sleep(250);
 							} catch (InterruptedException e) {
 							}
-							path = UriToPath(uri);
+							path = uriToPath(uri);
 							uriLoads++;
 						}
 						// If the path is still unresolved, the URI is cleared and saved so that
@@ -270,7 +270,7 @@ public class WpService extends WallpaperService {
 			// Committing the "zoom" key fires onSharedPreferenceChanged again, which re-applies
 			// zoom 1 and saves the settings file.
 			mZoom = 1;
-			SharedPreferences prefs = getSharedPreferences("wallpapersettings", 0);
+			SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString("zoom", Integer.toString(mZoom));
 			prefsEditor.commit();
@@ -287,7 +287,7 @@ public class WpService extends WallpaperService {
 				// background and the stored URI stay as they were.
 				if(key.equals("choosegalleryimage")) {
 					Uri uri = Uri.parse(sharedPreferences.getString("choosegalleryimage", ""));
-					String path = UriToPath(uri);
+					String path = uriToPath(uri);
 					Bitmap background = loadBitmap(path);
 					if(background != null) {
 						setBmpBackground(background, getOrientation(uri));
@@ -451,7 +451,7 @@ public class WpService extends WallpaperService {
 				}
 				else if(key.equals("gloss")) {
 					mGloss = sharedPreferences.getBoolean("gloss", true) ? 1 : 0;
-					mManager.enabledReflection(mGloss == 1);
+					mManager.enableReflection(mGloss == 1);
 				}
 				else if(key.equals("transparency")) {
 					// Transparency is not passed to the manager; drawFrame reads it to pick the
@@ -485,7 +485,7 @@ public class WpService extends WallpaperService {
 		 * @param contentUri content URI of an image
 		 * @return filepath of image or empty string if retrieval failed
 		 */
-		public String UriToPath(Uri contentUri) {
+		public String uriToPath(Uri contentUri) {
 			// Asks the MediaStore for the DATA column, which holds the file path of the image.
 			String[] proj = { Media.DATA };
 			Cursor cursor;
@@ -504,8 +504,8 @@ public class WpService extends WallpaperService {
 				// An empty cursor makes getString throw an IndexOutOfBoundsException, which is
 				// caught, so the method returns "".
 				cursor.moveToFirst();
-				int column_index = cursor.getColumnIndexOrThrow(proj[0]);
-				path = cursor.getString(column_index);
+				int columnIndex = cursor.getColumnIndexOrThrow(proj[0]);
+				path = cursor.getString(columnIndex);
 			} catch (IllegalArgumentException e) {
 			} catch (IndexOutOfBoundsException e) {
 			} finally {
@@ -539,10 +539,9 @@ public class WpService extends WallpaperService {
 			if(rect.width() > 0 && rect.height() > 0) {
 				int width = options.outWidth;
 				int height = options.outHeight;
-				float scaleW = (float)width / (float)rect.width();
-				float scaleH = (float)height / (float)rect.height();
-				float scaleMax = scaleW < scaleH ? scaleW : scaleH;
-				scale = scaleMax;
+				float scaleW = (float)width / rect.width();
+				float scaleH = (float)height / rect.height();
+				scale = scaleW < scaleH ? scaleW : scaleH;
 			}
 			// Set scale as power of two
 			int widthScale = (int) Math.round(Math.log(scale) / Math.log(2.0));
@@ -643,9 +642,9 @@ public class WpService extends WallpaperService {
 			// If instance is 'preview' wallpaper then free main engine 
 			// resources first
 			if(!isPreview())
-				mainEngine = this;
-			else if(mainEngine != null)
-				mainEngine.freeResources();
+				mMainEngine = this;
+			else if(mMainEngine != null)
+				mMainEngine.freeResources();
 
 			mPaint = new Paint();
 			mPaint.setAntiAlias(true);
@@ -658,7 +657,7 @@ public class WpService extends WallpaperService {
 			// Create graphics manager
 			mManager = new Manager(mScene, getResources(), isPreview());
 			SharedPreferences startupPrefs = 
-				getSharedPreferences("wallpapersettings", 0);
+				getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			startupPrefs.registerOnSharedPreferenceChangeListener(this);
 			
 			// Setup graphics
@@ -681,7 +680,7 @@ public class WpService extends WallpaperService {
 			mManager.enableShadow(mShadow == 1);
 			mManager.enableDayOfWeek(mDayOfWeek == 1);
 			mManager.enableDayOfMonth(mDayOfMonth == 1);
-			mManager.enabledReflection(mGloss == 1);
+			mManager.enableReflection(mGloss == 1);
 			
 			// A bitmap already decoded by another engine is reused. Otherwise a non-empty URI is
 			// loaded in the background, and an empty URI means no background.
@@ -701,12 +700,12 @@ public class WpService extends WallpaperService {
 			mHandler.removeCallbacks(mRenderer);
 			mHandler = null;
 			SharedPreferences startupPrefs = 
-				getSharedPreferences("wallpapersettings", 0);
+				getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			startupPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			// Only the real wallpaper engine clears the shared reference; a preview engine leaves
 			// it alone.
-			if(mainEngine == this)
-				mainEngine = null;
+			if(mMainEngine == this)
+				mMainEngine = null;
 			mRenderer = null;
 			mPostLoadBackground = null;
 			mPaint = null;
@@ -833,7 +832,7 @@ public class WpService extends WallpaperService {
 		void draw(Canvas canvas, int width, int height) {
 			canvas.save();
 			// Clears the surface to opaque black before the scene is drawn with the faded paint.
-			canvas.drawColor(Color.argb(255, 0, 0, 0));
+			canvas.drawColor(Color.BLACK);
 			// Centers the scene on the surface for every frame, so size changes take effect
 			// without extra state.
 			mScene.setTranslation(width / 2.0f, height / 2.0f);
@@ -857,7 +856,7 @@ public class WpService extends WallpaperService {
 		public void onTouchEvent(MotionEvent event) {
 			// Touch only edits the clock in preview mode; the real wallpaper ignores touches.
 			if(isPreview()) {
-				switch ((int) event.getAction()) { 
+				switch (event.getAction()) { 
 				case MotionEvent.ACTION_DOWN: {
 					mOldX = event.getX();
 					mOldY = event.getY();
@@ -868,7 +867,7 @@ public class WpService extends WallpaperService {
 					// When a finger lifts, zoom and offsets are committed, which triggers the
 					// listener that applies them and saves the settings file.
 					SharedPreferences prefs = getSharedPreferences(
-							"wallpapersettings", 0);
+							SHARED_PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 					prefsEditor.putString("zoom", Integer.toString(mZoom));
 					prefsEditor.putInt("offsetX", mOffsetX);
