@@ -39,14 +39,14 @@ public class Transformation {
 
     /*Combination matrix which contains the basic transformations plus parent transformations (accumulated).*/
     private Matrix             mWorldMat        = new Matrix();
-    /*Indicateds that the mWolrdMat needs to be updated*/
+    /*Indicates that the mWorldMat needs to be updated*/
     protected boolean          mWorldMatDirty   = true;
 
     /*links to the parent object (of which this object is part of)*/
     protected Transformation mParent = null;
 
     /*list of all enabled transformtions belonging to this object
-     * Tranformations need to be explicitly enabled by adding them to mTrasnformationsEnabled*/
+     * Tranformations need to be explicitly enabled by adding them to mTransformationsEnabled*/
     private LinkedList<Transformation> mTransformationsEnabled  = new LinkedList<Transformation>(); 
     private LinkedList<Transformation> mTransformationsDisabled = new LinkedList<Transformation>();
 
@@ -124,7 +124,7 @@ public class Transformation {
             alphaOriginal  = paint.getAlpha();
             // No clamping is done, so the multiplier should stay within 0..1 to keep the alpha in
             // 0..255.
-            final int alpha= (int) ((float)(mPaintAlphaOverwrite != -1 ? mPaintAlphaOverwrite : alphaOriginal) * mPaintAlphaMul);
+            final int alpha= (int) ((mPaintAlphaOverwrite != -1 ? mPaintAlphaOverwrite : alphaOriginal) * mPaintAlphaMul);
             paint.setAlpha(alpha);
         }
 
