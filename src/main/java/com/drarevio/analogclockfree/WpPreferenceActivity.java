@@ -21,7 +21,7 @@ public class WpPreferenceActivity extends PreferenceActivity
         super.onCreate(icicle);
         // Every read and write here uses this named file, so the wallpaper has to read the same
         // name.
-        getPreferenceManager().setSharedPreferencesName("wallpapersettings");
+        getPreferenceManager().setSharedPreferencesName(WpService.SHARED_PREFS_NAME);
         addPreferencesFromResource(R.xml.preference_screen);
 
         // react to preset selection
@@ -78,8 +78,8 @@ public class WpPreferenceActivity extends PreferenceActivity
                 editor.putBoolean("transparency", false);
                 editor.putInt("offsetX", 0);
                 editor.putInt("offsetY", 0);
-                // This first commit stores the preset values before "presets" is reset, so
-                // listeners see the new settings.
+                // The preset values are committed before "presets" is reset, so listeners see
+                // the new settings.
                 editor.commit();
                 // Resetting to "None" calls this listener again, but no branch matches "None", so
                 // the recursion ends there.
@@ -173,8 +173,8 @@ public class WpPreferenceActivity extends PreferenceActivity
     }
 
     @Override
-    public boolean onPreferenceClick(Preference arg0) {
-        if (arg0.getKey().equals("choosegalleryimage")) {
+    public boolean onPreferenceClick(Preference preference) {
+        if (preference.getKey().equals("choosegalleryimage")) {
             SharedPreferences customSharedPreference = getPreferenceManager()
                     .getSharedPreferences();
             SharedPreferences.Editor editor = customSharedPreference.edit();
@@ -188,11 +188,11 @@ public class WpPreferenceActivity extends PreferenceActivity
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(photoPickerIntent, 1);
         }
-        else if (arg0.getKey().equals("choosedefaultimage")) {
+        else if (preference.getKey().equals("choosedefaultimage")) {
             // Writing an empty value tells listeners that the default image was chosen; after the
             // first click no change is reported, because the value is already empty. It is set
             // through the list, so that choosing the same picture again still counts as a change.
-            ((ListPreference) arg0).setValue("");
+            ((ListPreference) preference).setValue("");
         }
         // Returns true so the click counts as handled.
         return true;
